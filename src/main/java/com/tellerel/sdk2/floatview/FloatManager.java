@@ -108,6 +108,7 @@ public class FloatManager implements View.OnTouchListener, Handler.Callback {
             // the left, fully shown.
             yincang = true;
             isLeftOrRight = true;
+            mLayoutParams.x = 0;
             mWindowView.setTranslationX(0);
             mWindowManager.removeView(windowView);
             isAddedWindow = false;
@@ -160,8 +161,6 @@ public class FloatManager implements View.OnTouchListener, Handler.Callback {
 
             case MotionEvent.ACTION_MOVE:
                 if (isCanMove) {
-                    // w is half the width here, so the side test compares x plus a quarter width
-                    // against half the screen.
                     int w = v.getMeasuredWidth() / 2;
                     mLayoutParams.x = (int) event.getRawX() - w;
                     mLayoutParams.y = (int) event.getRawY() - v.getMeasuredHeight() / 2;
@@ -170,7 +169,7 @@ public class FloatManager implements View.OnTouchListener, Handler.Callback {
                     mWindowManager.getDefaultDisplay().getMetrics(displayMetrics);
                     int screenWidth = displayMetrics.widthPixels;
                     // 浮标吸附哪一边
-                    if (mLayoutParams.x + w / 2 <= screenWidth / 2) {
+                    if (mLayoutParams.x + w <= screenWidth / 2) {
                         isLeftOrRight = true;
                     } else {
                         isLeftOrRight = false;

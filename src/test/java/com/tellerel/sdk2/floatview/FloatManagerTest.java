@@ -127,6 +127,14 @@ public class FloatManagerTest {
     }
 
     @Test
+    public void releaseJustRightOfTheCentreSaysRight() {
+        show();
+        drag(165, 141);
+        assertEquals(272, position()[0]);
+        assertFalse(mFloatManager.isLeftOrRight());
+    }
+
+    @Test
     public void moveWithinTheFirst100msLeavesTheButtonInPlace() {
         show();
         touch(MotionEvent.ACTION_DOWN, 24, 141);
@@ -189,5 +197,16 @@ public class FloatManagerTest {
         idle(0);
         assertFalse(mFloatView.isAttachedToWindow());
         assertFalse(mFloatManager.isAddedWindow());
+    }
+
+    @Test
+    public void addAfterRemovingARightSideSlidOffButtonStartsOnTheLeftFullyShown() {
+        show();
+        drag(250, 141);
+        idle(1000 + 3000 + 1000);
+        mFloatManager.removeWindowView(mFloatView);
+        mFloatManager.addWindowView(mFloatView);
+        assertEquals(0, position()[0]);
+        assertTrue(mFloatManager.isLeftOrRight());
     }
 }
