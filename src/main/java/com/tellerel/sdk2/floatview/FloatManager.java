@@ -108,6 +108,9 @@ public class FloatManager implements View.OnTouchListener, Handler.Callback {
             // the left, fully shown.
             yincang = true;
             isLeftOrRight = true;
+            // Stops a pending or running slide-off, which would move x again after the reset.
+            clearAllMessage();
+            if (mValueAnimator != null) mValueAnimator.cancel();
             mLayoutParams.x = 0;
             mWindowView.setTranslationX(0);
             mWindowManager.removeView(windowView);
@@ -131,6 +134,8 @@ public class FloatManager implements View.OnTouchListener, Handler.Callback {
     public void clearAllMessage() {
         mHandler.removeMessages(1);
         mHandler.removeMessages(0);
+        mHandler.removeMessages(2);
+        mHandler.removeMessages(3);
     }
 
 
@@ -145,12 +150,16 @@ public class FloatManager implements View.OnTouchListener, Handler.Callback {
                     mWindowView.setTranslationX(0);
                     yincang = false;
                 }
-                // A press cancels any pending dim, idle or drag-enable message.
+                // A press cancels any pending dim, idle, drag-enable or slide-off message and a
+                // running slide.
                 mHandler.removeMessages(1);
                 mHandler.removeMessages(0);
                 mHandler.removeMessages(2);
+                mHandler.removeMessages(3);
+                if (mValueAnimator != null) mValueAnimator.cancel();
                 // Dragging only starts once the finger has been down for 100 ms. Moves before
                 // message 2 arrives leave the button in place.
+                isCanMove = false;
                 mHandler.sendEmptyMessageDelayed(2, 100L);
                 // The position at press time is used on release to tell a drag from a tap.
                 mOldPoint.x = mLayoutParams.x;
@@ -268,6 +277,8 @@ public class FloatManager implements View.OnTouchListener, Handler.Callback {
                 isCanMove = true;
                 break;
             case 3:
+                // On the right the slide adds to x, so a button that already slid off stays put.
+                if (yincang && !isLeftOrRight) break;
                 yincang = true;
                 Log.d(TAG, "handleMessage: 平移了");
                 movePage();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -124,6 +125,19 @@ public class FloatManagerTest {
         assertEquals(276, position()[1]);
         assertTrue(mFloatManager.isLeftOrRight());
         assertEquals(0, mClicks);
+
+        // Held while a slide-off is due, then while one runs, the button stays under the finger.
+        // Touches are posted, since Robolectric runs a whole animation within one idle call.
+        Handler handler = new Handler(Looper.getMainLooper());
+        for (int wait : new int[] {1000 + 2000, 1000 + 3000 + 500}) {
+            handler.postDelayed(() -> mFloatView.dispatchTouchEvent(
+                    MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 24, 300, 0)), wait);
+            handler.postDelayed(() -> mFloatView.dispatchTouchEvent(
+                    MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, 300, 0)), wait + 150);
+            idle(wait + 2000);
+            assertEquals(76, position()[0]);
+            touch(MotionEvent.ACTION_UP, 100, 300);
+        }
     }
 
     @Test
@@ -188,6 +202,9 @@ public class FloatManagerTest {
         mFloatManager.notifyFloat();
         idle(1000 + 3000 + 1000);
         assertEquals(272 + 32, position()[0]);
+        mFloatManager.notifyFloat();
+        idle(1000 + 3000 + 1000);
+        assertEquals(272 + 32, position()[0]);
     }
 
     @Test
@@ -208,5 +225,13 @@ public class FloatManagerTest {
         mFloatManager.addWindowView(mFloatView);
         assertEquals(0, position()[0]);
         assertTrue(mFloatManager.isLeftOrRight());
+        // Removed while the slide-off is due, then while it runs, and added again.
+        for (int wait : new int[] {0, 1000 + 3000 + 500}) {
+            new Handler(Looper.getMainLooper()).postDelayed(
+                    () -> mFloatManager.removeWindowView(mFloatView), wait);
+            idle(wait + 1000 + 3000 + 1000);
+            mFloatManager.addWindowView(mFloatView);
+            assertEquals(0, position()[0]);
+        }
     }
 }
