@@ -106,7 +106,7 @@ public class FloatManager implements View.OnTouchListener, Handler.Callback {
         synchronized (mLock) {
             // Marks the button as hidden and resets the side and offset, so a later add starts on
             // the left, fully shown.
-            yincang = true;
+            isHidden = true;
             isLeftOrRight = true;
             // Stops a pending or running slide-off, which would move x again after the reset.
             clearAllMessage();
@@ -146,9 +146,9 @@ public class FloatManager implements View.OnTouchListener, Handler.Callback {
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                if (yincang) {
+                if (isHidden) {
                     mWindowView.setTranslationX(0);
-                    yincang = false;
+                    isHidden = false;
                 }
                 // A press cancels any pending dim, idle, drag-enable or slide-off message and a
                 // running slide.
@@ -248,7 +248,7 @@ public class FloatManager implements View.OnTouchListener, Handler.Callback {
         mHandler.sendMessageDelayed(mHandler.obtainMessage(1), (long) MAX_ADSORB_EDGE_TIMEOUT);
     }
 
-    private boolean yincang;
+    private boolean isHidden;
 
     @Override
     public boolean handleMessage(Message msg) {
@@ -278,8 +278,8 @@ public class FloatManager implements View.OnTouchListener, Handler.Callback {
                 break;
             case 3:
                 // On the right the slide adds to x, so a button that already slid off stays put.
-                if (yincang && !isLeftOrRight) break;
-                yincang = true;
+                if (isHidden && !isLeftOrRight) break;
+                isHidden = true;
                 Log.d(TAG, "handleMessage: 平移了");
                 movePage();
                 isCanMove = true;
