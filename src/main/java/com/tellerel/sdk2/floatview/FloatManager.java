@@ -41,10 +41,10 @@ public class FloatManager implements View.OnTouchListener, Handler.Callback {
 
     private float downX, downY, upX, upY;
     /**
-     * Milliseconds, stored as a float and cast to long wherever it is used as a delay.
+     * Milliseconds until message 1, which schedules the slide-off.
      */
-    private static final float
-            MAX_ADSORB_EDGE_TIMEOUT = 1 * 1000f;
+    private static final long
+            MAX_ADSORB_EDGE_TIMEOUT = 1 * 1000L;
 
 
     public FloatManager(Context context, WindowManager windowManager) {
@@ -87,7 +87,7 @@ public class FloatManager implements View.OnTouchListener, Handler.Callback {
     }
 
     public void addWindowView(FloatView viewGroup) {
-        addWindowView(viewGroup, (long) MAX_ADSORB_EDGE_TIMEOUT);
+        addWindowView(viewGroup, MAX_ADSORB_EDGE_TIMEOUT);
     }
 
     public void addWindowView(FloatView windowView, long delayTime) {
@@ -192,7 +192,7 @@ public class FloatManager implements View.OnTouchListener, Handler.Callback {
                 upY = event.getRawY();
                 // Any finger movement at all restarts the idle countdown.
                 if (Math.abs(upX - downX) != 0 || Math.abs(upY - downY) != 0) {
-                    mHandler.sendMessageDelayed(mHandler.obtainMessage(1), (long) MAX_ADSORB_EDGE_TIMEOUT);
+                    mHandler.sendMessageDelayed(mHandler.obtainMessage(1), MAX_ADSORB_EDGE_TIMEOUT);
                 }
                 mHandler.removeMessages(2);
                 isCanMove = false;
@@ -245,7 +245,7 @@ public class FloatManager implements View.OnTouchListener, Handler.Callback {
     public EmptyListener floatListener;
 
     public void notifyFloat() {
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(1), (long) MAX_ADSORB_EDGE_TIMEOUT);
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(1), MAX_ADSORB_EDGE_TIMEOUT);
     }
 
     private boolean isHidden;
