@@ -86,8 +86,8 @@ public class FloatManager implements View.OnTouchListener, Handler.Callback {
         mWindowView.setOnClickListener(onClickListener);
     }
 
-    public void addWindowView(FloatView viewGroup) {
-        addWindowView(viewGroup, MAX_ADSORB_EDGE_TIMEOUT);
+    public void addWindowView(FloatView windowView) {
+        addWindowView(windowView, MAX_ADSORB_EDGE_TIMEOUT);
     }
 
     public void addWindowView(FloatView windowView, long delayTime) {
@@ -223,15 +223,15 @@ public class FloatManager implements View.OnTouchListener, Handler.Callback {
                 mWindowManager.updateViewLayout(mWindowView, mLayoutParams);
                 // Compares against the snapped position, so a small drag that snaps back to the
                 // same edge still counts as a tap.
-                int mXPoint = Math.abs(mOldPoint.x - mLayoutParams.x);
-                int mYPoint = Math.abs(mOldPoint.y - mLayoutParams.y);
+                int xDistance = Math.abs(mOldPoint.x - mLayoutParams.x);
+                int yDistance = Math.abs(mOldPoint.y - mLayoutParams.y);
                 // Returning true consumes the event, so the click listener does not fire after a
                 // drag of 5 px or more.
-                if (mXPoint >= 5 || mYPoint >= 5) {
+                if (xDistance >= 5 || yDistance >= 5) {
                     isActivated = true;
                     return true;
                 }
-                if (mXPoint < 5 && mYPoint < 5) {
+                if (xDistance < 5 && yDistance < 5) {
                     Log.e(TAG, "onTouch: " + mLayoutParams.x);
                     Log.e(TAG, "onTouch: " + mLayoutParams.y);
 
