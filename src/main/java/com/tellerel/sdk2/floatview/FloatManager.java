@@ -152,10 +152,7 @@ public class FloatManager implements View.OnTouchListener, Handler.Callback {
                 }
                 // A press cancels any pending dim, idle, drag-enable or slide-off message and a
                 // running slide.
-                mHandler.removeMessages(1);
-                mHandler.removeMessages(0);
-                mHandler.removeMessages(2);
-                mHandler.removeMessages(3);
+                clearAllMessage();
                 if (mValueAnimator != null) mValueAnimator.cancel();
                 // Dragging only starts once the finger has been down for 100 ms. Moves before
                 // message 2 arrives leave the button in place.
